@@ -26,6 +26,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			+ "Created TEXT, "
 			+ "Lat DOUBLE, "
 			+ "Lng DOUBLE, "
+			+ "IsRead TEXT, "
 			+ "ExceptionID TEXT PRIMARY KEY);";
 
 	private DbOpenHelper(Context context) {

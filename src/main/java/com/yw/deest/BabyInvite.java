@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yw.model.DeviceModel;
 import com.yw.utils.AnimateFirstDisplayListener;
+import com.yw.utils.Contents;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
 import com.yw.utils.TextUtil;
@@ -51,7 +52,7 @@ public class BabyInvite extends BaseActivity implements View.OnClickListener, We
     private void initView() {
         mDeviceModel = Application.getInstance().getDeviceModel();
         tv_name.setText(TextUtil.MaxTextLengthChange(5, mDeviceModel.getDeviceName()));
-        ImageLoader.getInstance().displayImage("http://203.0.113.10:8081/" + mDeviceModel.getPhotoUrl(),
+        ImageLoader.getInstance().displayImage(Contents.IMAGEVIEW_URL + mDeviceModel.getPhotoUrl(),
                 iv_head, new AnimateFirstDisplayListener());
     }
 

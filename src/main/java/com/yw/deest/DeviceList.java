@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yw.model.DeviceModel;
 import com.yw.service.MService;
 import com.yw.utils.AnimateFirstDisplayListener;
+import com.yw.utils.Contents;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
 import com.yw.utils.WebService;
@@ -301,7 +302,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener, We
 				mViewHolder = (ViewHolder) v.getTag();
 			}
 			
-			ImageLoader.getInstance().displayImage("http://203.0.113.10:8081/"+mDeviceList.get(position).getPhotoUrl(),
+			ImageLoader.getInstance().displayImage(Contents.IMAGEVIEW_URL+mDeviceList.get(position).getPhotoUrl(),
 					mViewHolder.iv_head, new AnimateFirstDisplayListener());
 			mViewHolder.tv_name.setText(mDeviceList.get(position).getDeviceName());
 			mViewHolder.tv_ID.setText(mDeviceList.get(position).getSerialNumber());

@@ -183,11 +183,11 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 					mLocationModel.getBattery()).append("%").toString());
 		}
 		ImageLoader.getInstance().displayImage(
-				"http://203.0.113.10:8081/" + mDeviceModel.getPhotoUrl(),
+				Contents.IMAGEVIEW_URL + mDeviceModel.getPhotoUrl(),
 				iv_head,
 				new AnimateFirstDisplayListener());
 		ImageLoader.getInstance().displayImage(
-				"http://203.0.113.10:8081/" + mDeviceModel.getPhotoUrl(),
+				Contents.IMAGEVIEW_URL + mDeviceModel.getPhotoUrl(),
 				iv_heads,
 				new AnimateFirstDisplayListener());
 	}
@@ -530,7 +530,7 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 					startActivity(intent);
 
 				} else {
-					MToast.makeText(R.string.reset_success).show();
+					MToast.makeText(R.string.send_command_fail).show();
 				}
 			} else if (id == _GetDeviceInfo) {
 				int Code = jsonObject.getInt("Code");

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yw.model.DeviceModel;
 import com.yw.service.MService;
 import com.yw.utils.AnimateFirstDisplayListener;
+import com.yw.utils.Contents;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
 import com.yw.utils.WebService;
@@ -218,10 +219,10 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	tv_name.setText(mDeviceModel.getDeviceName());
 	tv_names.setText(mDeviceModel.getDeviceName());
 	ImageLoader.getInstance().displayImage(
-	    "http://203.0.113.10:8081/" + mDeviceModel.getPhotoUrl(), iv_head,
+	    Contents.IMAGEVIEW_URL + mDeviceModel.getPhotoUrl(), iv_head,
 	    new AnimateFirstDisplayListener());
 	ImageLoader.getInstance().displayImage(
-	    "http://203.0.113.10:8081/" + mDeviceModel.getPhotoUrl(), iv_heads,
+	    Contents.IMAGEVIEW_URL + mDeviceModel.getPhotoUrl(), iv_heads,
 	    new AnimateFirstDisplayListener());
     }
 
@@ -382,7 +383,7 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	    break;
 
 	case R.id.btn_trajectory:
-	    startActivity(new Intent(mContext, HistoryTrack.class));
+	    startActivity(new Intent(mContext, HistoryTrackG.class));
 	    break;
 
 	case R.id.btn_defend:
@@ -745,7 +746,7 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	    null);
 	ImageView iv_head = (ImageView) view.findViewById(R.id.iv_head);
 	ImageLoader.getInstance().displayImage(
-	    "http://203.0.113.10:8081/" + mDeviceModel.getPhotoUrl(), iv_head,
+	    Contents.IMAGEVIEW_URL + mDeviceModel.getPhotoUrl(), iv_head,
 	    new AnimateFirstDisplayListener());
 	mMarkerOptions.icon(BitmapDescriptorFactory
 	    .fromBitmap(convertViewToBitmap(view)));

@@ -60,6 +60,7 @@ import com.yw.loadview.AVLoadingIndicatorView;
 import com.yw.model.DeviceModel;
 import com.yw.model.LocationModel;
 import com.yw.utils.AnimateFirstDisplayListener;
+import com.yw.utils.Contents;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
 import com.yw.utils.DateConversion;
@@ -249,7 +250,7 @@ public class MainMap extends Fragment implements OnClickListener,
 			UpdateLocation();
 			break;
 		case R.id.btn_trajectory:
-			startActivity(new Intent(mContext, HistoryTrack.class));
+			startActivity(new Intent(mContext, HistoryTrackG.class));
 			break;
 		case R.id.btn_defend:
 			etDialog();
@@ -563,7 +564,7 @@ public class MainMap extends Fragment implements OnClickListener,
 				R.layout.baby_marker, null);
 		ImageView iv_head = (ImageView) view.findViewById(R.id.iv_head);
 		ImageLoader.getInstance().displayImage(
-				"http://203.0.113.10:8081/"
+				Contents.IMAGEVIEW_URL
 						+ Application.getInstance().getDeviceModel()
 								.getPhotoUrl(), iv_head,
 				new AnimateFirstDisplayListener());

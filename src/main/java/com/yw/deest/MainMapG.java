@@ -41,6 +41,7 @@ import com.yw.loadview.AVLoadingIndicatorView;
 import com.yw.model.DeviceModel;
 import com.yw.model.LocationModel;
 import com.yw.utils.AnimateFirstDisplayListener;
+import com.yw.utils.Contents;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
 import com.yw.utils.DateConversion;
@@ -650,7 +651,7 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 				R.layout.baby_marker, null);
 		ImageView iv_head = (ImageView) view.findViewById(R.id.iv_head);
 		ImageLoader.getInstance().displayImage(
-				"http://203.0.113.45:8081/"
+				Contents.IMAGEVIEW_URL
 						+ Application.getmInstance().getDeviceModel()
 						.getPhotoUrl(), iv_head, new AnimateFirstDisplayListener());
 		mMarkerOptions.icon(BitmapDescriptorFactory
@@ -744,7 +745,7 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 	private void setUpMapIfNeeded() {
 		if (mMap == null) {
 			// 初始化gooleMap
-			mMap = ((SupportMapFragment) mContext.getSupportFragmentManager()
+			mMap = ((SupportMapFragment) getChildFragmentManager()
 					.findFragmentById(R.id.map)).getMap();
 			if (mMap != null) {
 				setUpMap();

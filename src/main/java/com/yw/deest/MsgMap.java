@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yw.model.DeviceModel;
 import com.yw.model.MsgModel;
 import com.yw.utils.AnimateFirstDisplayListener;
+import com.yw.utils.Contents;
 import com.yw.utils.Application;
 import com.yw.utils.DateConversion;
 import com.yw.utils.WebService;
@@ -222,7 +223,7 @@ AMapLocationListener, GeocodeSearch.OnGeocodeSearchListener, WebService.WebServi
 				null);
 		ImageView iv_head = (ImageView) view.findViewById(R.id.iv_head);
 		ImageLoader.getInstance().displayImage(
-				"http://203.0.113.10:8081/" + mDeviceModel.getPhotoUrl(), iv_head,
+				Contents.IMAGEVIEW_URL + mDeviceModel.getPhotoUrl(), iv_head,
 				new AnimateFirstDisplayListener());
 		// The icon is taken from the view when this line runs. A head photo that loads later does
 		// not reach the marker.

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yw.model.DeviceModel;
 import com.yw.model.MsgModel;
 import com.yw.utils.AnimateFirstDisplayListener;
+import com.yw.utils.Contents;
 import com.yw.utils.Application;
 import com.yw.utils.DateConversion;
 
@@ -82,7 +83,7 @@ public class MsgMapG extends FragmentActivity implements OnClickListener,OnMyLoc
 		mMarkerOptions.title("mMarker");
 		View view = (LayoutInflater.from(mContext)).inflate(R.layout.baby_marker, null);
 		ImageView iv_head = (ImageView) view.findViewById(R.id.iv_head);
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:8081/"+mDeviceModel.getPhotoUrl(), iv_head,new AnimateFirstDisplayListener());
+		ImageLoader.getInstance().displayImage(Contents.IMAGEVIEW_URL+mDeviceModel.getPhotoUrl(), iv_head,new AnimateFirstDisplayListener());
 		mMarkerOptions.icon(BitmapDescriptorFactory
 				.fromBitmap(convertViewToBitmap(view)));
 		mMarker = mMap.addMarker(mMarkerOptions);

@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import com.yw.deest.Login;
 import com.yw.deest.Main;
 import com.yw.deest.R;
+import com.yw.db.MsgDao;
 import com.yw.model.DeviceModel;
 import com.yw.model.MsgModel;
 import com.yw.utils.AppData;
@@ -183,9 +184,14 @@ public class MService extends Service implements WebService.WebServiceListener {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
-        Notification n = new Notification(R.drawable.noti_icon,
-                getResources().getString(R.string.app_name),
-                System.currentTimeMillis());
+        Notification n = new Notification.Builder(this)
+                .setSmallIcon(R.drawable.noti_icon)
+                .setTicker(getResources().getString(R.string.app_name))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(DeviceName)
+                .setContentText(message)
+                .setContentIntent(pi)
+                .build();
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         if(!havePlaySoundAndVibrate){
             if(AppData.GetInstance().getNotificationVibration()){
@@ -199,7 +205,6 @@ public class MService extends Service implements WebService.WebServiceListener {
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         n.contentIntent = pi;
-        n.setLatestEventInfo(this, DeviceName, message,pi);
         mNotifyMgr.notify(Integer.valueOf(deviceID), n);
     }
 
@@ -256,6 +261,10 @@ public class MService extends Service implements WebService.WebServiceListener {
                                 }else if(type == 31){
                                     AppData.GetInstance().addUnReadRemove(item.getInt("DeviceID"));
                                 }
+                            }
+                            MsgDao msgDao = new MsgDao(mContext);
+                            for (MsgModel model : msgList) {
+                                msgDao.saveMsg(model);
                             }
                             //只发送最后一条通知
                             int NotificationType = arr.getJSONObject(arr.length() -1).getInt("NotificationType");

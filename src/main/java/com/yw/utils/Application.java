@@ -249,7 +249,7 @@ public class Application extends android.app.Application{
     public List<ContactModel> getFamilyList() {
         if (familyList == null) {
             try {
-                JSONObject jsonObject = new JSONObject(AppData.GetInstance().getDeviceList());
+                JSONObject jsonObject = new JSONObject(AppData.GetInstance().getContacts());
                 familyList = new ArrayList<>();
                 if (!TextUtils.isEmpty(jsonObject.getString("PhoneName1")) && !TextUtils.isEmpty(jsonObject.getString("PhoneNum1"))){
                     ContactModel mContactModel = new ContactModel();
@@ -283,7 +283,7 @@ public class Application extends android.app.Application{
     public List<ContactModel> getOtherList() {
         if (otherList == null){
             try {
-                JSONObject jsonObject = new JSONObject(AppData.GetInstance().getDeviceList());
+                JSONObject jsonObject = new JSONObject(AppData.GetInstance().getContacts());
                 otherList = new ArrayList<>();
                 if (jsonObject.getString("CellPhone").contains("-")){
                     String str[] = jsonObject.getString("CellPhone").split("-");

@@ -9,9 +9,10 @@ public class Contents {
 	public final static String BrodcastForUnreadChat = "Deest.BrodcastForUnreadChat";
 	public final static String BrodcastForChat = "Deest.BrodcastForChat";
 
-	public final static String Ip = "http://203.0.113.45:8081/";
-	public final static String IMAGEVIEW_URL="http://203.0.113.45:8081/";
-	public final static String VOICE_URL = "http://203.0.113.45:8081/";
+	// The system property deest.server points the app at another server (the stand-in in tests and runs)
+	public final static String Ip = System.getProperty("deest.server", "http://203.0.113.45:8081/");
+	public final static String IMAGEVIEW_URL = System.getProperty("deest.server", "http://203.0.113.45:8081/");
+	public final static String VOICE_URL = System.getProperty("deest.server", "http://203.0.113.45:8081/");
 
     public boolean mapType = chickMapType();
 
