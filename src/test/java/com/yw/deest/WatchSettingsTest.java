@@ -61,7 +61,7 @@ public class WatchSettingsTest extends AppTestCase {
 
 	/** In the time dialog the row opened: moves the hour and minute wheels, then confirms. */
 	private static void pickTime(int hours, int minutes) throws Exception {
-		await(() -> true);
+		await(() -> true); // lets the dialog lay out
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		drag((WheelView) dialog.findViewById(R.id.wv_hour), hours);
 		tap((WheelView) dialog.findViewById(R.id.wv_min), minutes);
