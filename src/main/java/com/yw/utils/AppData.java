@@ -128,7 +128,7 @@ public class AppData {
     }
 
     public void addUnReadChat(int deviceID){
-        sp.edit().putInt(String.valueOf(deviceID) + "UnReadChat", getUnReadChat()+1).commit();
+        sp.edit().putInt(String.valueOf(deviceID) + "UnReadChat", sp.getInt(String.valueOf(deviceID) + "UnReadChat", 0)+1).commit();
     }
 
     public int getUnReadSOS() {
