@@ -188,9 +188,11 @@ public class HistoryTrackG extends FragmentActivity implements OnClickListener, 
 		mDeviceModel = Application.getInstance().getDeviceModel();
 		mLocationModel = Application.getInstance().getLocationModel();
 
-		addMarker(new LatLng(mLocationModel.getLatitude(), mLocationModel.getLongitude()), R.drawable.location_pin_sos,
-				true);
-		mMarker.setTitle(getResources().getString(R.string.device_location));
+		if (mLocationModel != null) {
+			addMarker(new LatLng(mLocationModel.getLatitude(), mLocationModel.getLongitude()), R.drawable.location_pin_sos,
+					true);
+			mMarker.setTitle(getResources().getString(R.string.device_location));
+		}
 
 	}
 
