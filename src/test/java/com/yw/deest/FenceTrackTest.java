@@ -150,11 +150,16 @@ public class FenceTrackTest extends AppTestCase {
 		assertEquals(114.1, park.getDouble("Lng"), 1e-9);
 	}
 
-	/** Taps the day's cell in the month page that the calendar shows. */
+	/** Taps the day's cell in the month page that the calendar shows (days of the months beside it too). */
 	private static void tapDay(KCalendar calendar, Calendar day) {
-		Calendar first = (Calendar) day.clone();
-		first.set(Calendar.DAY_OF_MONTH, 1);
-		int cell = first.get(Calendar.DAY_OF_WEEK) - 1 + day.get(Calendar.DAY_OF_MONTH) - 1;
+		Calendar first = Calendar.getInstance();
+		first.clear();
+		first.set(calendar.getCalendarYear(), calendar.getCalendarMonth() - 1, 1);
+		Calendar midnight = Calendar.getInstance();
+		midnight.clear();
+		midnight.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		int cell = first.get(Calendar.DAY_OF_WEEK) - 1
+				+ (int) Math.round((midnight.getTimeInMillis() - first.getTimeInMillis()) / 86400000.0);
 		float week = 28 * calendar.getResources().getDisplayMetrics().density;
 		float height = (calendar.getHeight() - week) / 6;
 		float x = (cell % 7 + 0.5f) * calendar.getWidth() / 7, y = week + (cell / 7 + 0.5f) * height;
@@ -224,9 +229,19 @@ public class FenceTrackTest extends AppTestCase {
 		ActivityController<HistoryTrackG> controller = openTrack(signIn());
 		try {
 			KCalendar calendar = openCalendar(controller.get());
-			click(calendar.getRootView(), R.id.btn_last_month);
+			TextView month = (TextView) calendar.getRootView().findViewById(R.id.tv_calendar_month);
 			Calendar day = Calendar.getInstance();
+			int thisMonth = day.get(Calendar.MONTH) + 1;
 			day.set(Calendar.DAY_OF_MONTH, 1);
+			day.add(Calendar.MONTH, -1);
+			click(calendar.getRootView(), R.id.btn_last_month);
+			assertEquals(day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1), month.getText().toString());
+			// A day of the next month in the grid turns the page instead of picking the day.
+			day.add(Calendar.MONTH, 1);
+			tapDay(calendar, day);
+			assertEquals(thisMonth, calendar.getCalendarMonth());
+			assertEquals(day.get(Calendar.YEAR) + "/" + thisMonth, month.getText().toString());
+			click(calendar.getRootView(), R.id.btn_last_month);
 			day.add(Calendar.MONTH, -1);
 			day.set(Calendar.DAY_OF_MONTH, 15);
 			tapDay(calendar, day);
