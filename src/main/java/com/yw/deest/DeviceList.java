@@ -247,6 +247,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener, We
 						btn_right.setBackgroundResource(R.drawable.btn_edit);
 						btn_del.setVisibility(View.INVISIBLE);
 						isEdit = false;
+						delMap.clear();
 						MToast.makeText(R.string.del_success).show();
 						GetDeviceList();
 					}

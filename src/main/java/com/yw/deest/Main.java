@@ -596,6 +596,8 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 						// 自动选择第一个
 						AppData.GetInstance().setSelectDeviceId(
 								arr.getJSONObject(0).getInt("DeviceId"));
+						Application.getInstance().setDeviceModel(deviceMap.get(
+								String.valueOf(AppData.GetInstance().getSelectDeviceId())));
 						initView();
 						Intent intent = new Intent(
 								"Deest.BrodcastForNewLocation");
@@ -630,10 +632,10 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 				}
 			} else if (id == _CheckAppVersion) {
 				if (jsonObject.getInt("Code") == 1) {
-					refreshVersion();
 					// 保存最新的版本号
 					AppData.GetInstance().setNewVersion(
 							jsonObject.getInt("AndroidVersionNum"));
+					refreshVersion();
 					if (jsonObject.getInt("AndroidVersionNum") > getVersionId()) {
 						downUrl = jsonObject.getString("AndroidVersionUrl");
 						makeSureDialog(4);

@@ -200,6 +200,8 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 		IntentFilter intentFilter = new IntentFilter(
 				"Deest.BrodcastForUnreadChat");
 		mContext.registerReceiver(getUnReadBroadcast, intentFilter);
+		mContext.registerReceiver(newLocationBroadcast, new IntentFilter(
+				"Deest.BrodcastForNewLocation"));
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class AppData {
     }
 
     public void addUnReadChat(int deviceID){
-        sp.edit().putInt(String.valueOf(deviceID) + "UnReadChat", getUnReadChat()+1).commit();
+        sp.edit().putInt(String.valueOf(deviceID) + "UnReadChat", sp.getInt(String.valueOf(deviceID) + "UnReadChat", 0)+1).commit();
     }
 
     public int getUnReadSOS() {
@@ -140,7 +140,7 @@ public class AppData {
     }
 
     public void addUnReadSOS(int deviceID){
-        sp.edit().putInt(String.valueOf(deviceID) + "UnReadSOS", getUnReadSOS()+1).commit();
+        sp.edit().putInt(String.valueOf(deviceID) + "UnReadSOS", sp.getInt(String.valueOf(deviceID) + "UnReadSOS", 0)+1).commit();
     }
 
     public int getUnReadLowPower() {
@@ -152,7 +152,7 @@ public class AppData {
     }
 
     public void addUnReadLowPower(int deviceID){
-        sp.edit().putInt(String.valueOf(deviceID) + "UnReadLowPower", getUnReadLowPower()+1).commit();
+        sp.edit().putInt(String.valueOf(deviceID) + "UnReadLowPower", sp.getInt(String.valueOf(deviceID) + "UnReadLowPower", 0)+1).commit();
     }
 
     public int getUnReadFence() {
@@ -164,7 +164,7 @@ public class AppData {
     }
 
     public void addUnReadFence(int deviceID){
-        sp.edit().putInt(String.valueOf(deviceID) + "UnReadFence", getUnReadFence()+1).commit();
+        sp.edit().putInt(String.valueOf(deviceID) + "UnReadFence", sp.getInt(String.valueOf(deviceID) + "UnReadFence", 0)+1).commit();
     }
     public int getUnReadRemove() {
         return sp.getInt(String.valueOf(getSelectDeviceId())+"UnReadRemove", 0);
@@ -175,7 +175,7 @@ public class AppData {
     }
 
     public void addUnReadRemove(int deviceID){
-        sp.edit().putInt(String.valueOf(deviceID) + "UnReadRemove", getUnReadRemove()+1).commit();
+        sp.edit().putInt(String.valueOf(deviceID) + "UnReadRemove", sp.getInt(String.valueOf(deviceID) + "UnReadRemove", 0)+1).commit();
     }
 
     public int getMsgLastID() {

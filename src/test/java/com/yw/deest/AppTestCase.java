@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.yw.db.DbOpenHelper;
+import com.yw.utils.AppData;
 import com.yw.utils.Contents;
 
 import deest.server.BackendStandIn;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the backend stand-in on the port of deest.server for each test and drives screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,9 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// The app's singletons outlive a test in Robolectric's class loader: each test starts from a fresh install.
+		ReflectionHelpers.setStaticField(AppData.class, "_object", null);
+		ReflectionHelpers.setStaticField(DbOpenHelper.class, "instance", null);
 		server = BackendStandIn.start(URI.create(Contents.Ip).getPort());
 	}
 
