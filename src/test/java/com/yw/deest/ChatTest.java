@@ -19,14 +19,12 @@ import android.widget.ListView;
 
 import com.yw.chatutil.ChatMsgEntity;
 import com.yw.db.ChatMsgDao;
-import com.yw.db.DbOpenHelper;
 import com.yw.service.MService;
 import com.yw.utils.AppData;
 import com.yw.utils.Contents;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -34,7 +32,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,17 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 public class ChatTest extends AppTestCase {
 	private static final byte[] VOICE = "#!AMR\n watch says hello".getBytes(), RECORDED = "#!AMR\n parent".getBytes();
 	private ServiceController<MService> service;
-
-	/** AppData and DbOpenHelper are singletons kept across tests on an earlier test's application: start afresh. */
-	@Before
-	public void forgetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] {AppData.class, DbOpenHelper.class})
-			for (Field f : c.getDeclaredFields())
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-	}
 
 	@After
 	public void stopService() {

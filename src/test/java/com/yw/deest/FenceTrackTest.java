@@ -27,13 +27,11 @@ import com.yw.calendar.KCalendar;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,14 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Geofences (Fence, FenceEditG) and the day's track (HistoryTrackG with KCalendar). */
 public class FenceTrackTest extends AppTestCase {
-
-	/** AppData is a singleton that would keep the last test's preferences (ids, last location). */
-	@Before
-	public void freshAppData() throws Exception {
-		Field f = AppData.class.getDeclaredField("_object");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	private JSONArray fences() throws Exception {
 		return server.call("GetGeoFence", "loginName", USER, "password", PWD, "deviceId",

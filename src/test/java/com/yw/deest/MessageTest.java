@@ -15,11 +15,9 @@ import com.yw.service.MService;
 import com.yw.utils.AppData;
 import com.yw.views.LJListView;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,14 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Message center, message details and the message's place on the map. */
 public class MessageTest extends AppTestCase {
-
-	/** AppData is a singleton that would keep the last test's preferences (ids, unread counts). */
-	@Before
-	public void freshAppData() throws Exception {
-		Field f = AppData.class.getDeclaredField("_object");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	private static String shown(View root, int id) {
 		TextView v = (TextView) root.findViewById(id);
