@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import com.yw.model.DeviceModel;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
 import com.yw.utils.WebService;
@@ -15,7 +14,6 @@ import com.yw.views.MToast;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,24 +86,7 @@ public class AddDevice extends BaseActivity implements View.OnClickListener, Web
 			} else if (id == _GetDeviceList) {
 				if (jsonObject.getInt("Code") == 1) {
 					AppData.GetInstance().setDeviceList(result);
-					JSONArray arr = jsonObject.getJSONArray("DeviceList");
-					HashMap<String, DeviceModel> deviceMap = new HashMap<String, DeviceModel>();
-					for (int i = 0; i < arr.length(); i++) {
-						JSONObject item = arr.getJSONObject(i);
-						DeviceModel mDeviceModel = new DeviceModel();
-						mDeviceModel.setDeviceName(item.getString("DeviceName"));
-						mDeviceModel.setDeviceId(item.getInt("DeviceId"));
-						mDeviceModel.setSerialNumber(item.getString("SerialNumber"));
-						mDeviceModel.setBirthday(item.getString("Birthday"));
-						mDeviceModel.setGender(item.getString("Gender"));
-						mDeviceModel.setHeight(item.getString("Heigth"));
-						mDeviceModel.setWeight(item.getString("Weight"));
-						mDeviceModel.setRelationship(item.getString("Relation"));
-						mDeviceModel.setPhotoUrl(item.getString("HeadImg"));
-						mDeviceModel.setCellPhone(item.getString("CellPhone"));
-						deviceMap.put(String.valueOf(mDeviceModel.getDeviceId()), mDeviceModel);
-					}
-					Application.getInstance().setDeviceMap(deviceMap);
+					Application.getInstance().setDeviceMap(null);
 					Application.getInstance().setDeviceModel(null);
 					Application.getInstance().setLocationModel(null);
 					if (isRegist) {
