@@ -142,8 +142,9 @@ public class KCalendar extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int width = resolveSize((int) (320 * getResources().getDisplayMetrics().density), widthMeasureSpec);
-		int cell = Math.min(width / COLS, (int) (44 * getResources().getDisplayMetrics().density));
+		// A page wants 320dp; a window that offers less is told it is too small, so that it grows.
+		int width = resolveSizeAndState((int) (320 * getResources().getDisplayMetrics().density), widthMeasureSpec, 0);
+		int cell = Math.min((width & MEASURED_SIZE_MASK) / COLS, (int) (44 * getResources().getDisplayMetrics().density));
 		setMeasuredDimension(width, resolveSize(weekHeight + ROWS * cell, heightMeasureSpec));
 	}
 

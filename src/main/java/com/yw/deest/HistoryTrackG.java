@@ -482,8 +482,10 @@ public class HistoryTrackG extends FragmentActivity implements OnClickListener, 
 		edge.setGeodesic(true);
 
 		// Removing before adding keeps only one position marker, because addMarker overwrites
-		// mMarker with the new one.
-		mMarker.remove();
+		// mMarker with the new one; a watch without a fix has none until the first tick.
+		if (mMarker != null) {
+			mMarker.remove();
+		}
 
 		addMarker(point1, R.drawable.location_pin_sos, false);
 		String str = mDeviceModel.getDeviceName()

@@ -36,10 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Geofences (Fence, FenceEditG) and the day's track (HistoryTrackG with KCalendar). */
+/** Geofences (Fence, FenceEditG) and the day's track (HistoryTrackG with KCalendar, on a 360dp phone). */
 public class FenceTrackTest extends AppTestCase {
 
 	private JSONArray fences() throws Exception {
@@ -164,6 +165,9 @@ public class FenceTrackTest extends AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		KCalendar calendar = (KCalendar) dialog.findViewById(R.id.calendar);
 		assertTrue(calendar.getHeight() > 0);
+		// The month page takes its own width, not that of the dialog's narrowest row.
+		assertEquals(320 * calendar.getResources().getDisplayMetrics().density, calendar.getWidth(), 1);
+		assertTrue(dialog.findViewById(R.id.btn_next_month).getRight() <= calendar.getWidth());
 		return calendar;
 	}
 
@@ -175,14 +179,34 @@ public class FenceTrackTest extends AppTestCase {
 		return Robolectric.buildActivity(HistoryTrackG.class, intent).setup();
 	}
 
-	@Test
-	public void pickADayAndPlayItsTrack() throws Exception {
+	/** Four points of today from the watch. */
+	private String reportTodaysTrack() throws Exception {
 		server.addWatch(SERIAL, WATCH_PHONE);
-		server.reportLocation(SERIAL, 22.54, 114.05, "1", 80, "1", "Home");
-		Calendar today = Calendar.getInstance();
-		String day = new SimpleDateFormat("yyyy/MM/dd").format(today.getTime());
+		String day = new SimpleDateFormat("yyyy/MM/dd").format(Calendar.getInstance().getTime());
 		for (int i = 0; i < 4; i++)
 			server.reportTrackPoint(SERIAL, day + " 08:0" + i + ":00", 22.54 + i * 0.001, 114.05, "10", "1");
+		return day;
+	}
+
+	/** Plays the loaded day at full speed to its end; the position marker's info window shows the last point. */
+	private static void playToTheEnd(HistoryTrackG track) throws Exception {
+		ProgressBar pb = (ProgressBar) track.findViewById(R.id.pb_play);
+		((SeekBar) track.findViewById(R.id.sb_speed)).setProgress(100);
+		CheckBox play = (CheckBox) track.findViewById(R.id.cb_play);
+		play.performClick();
+		await(() -> !play.isChecked());
+		assertEquals(pb.getMax(), pb.getProgress());
+		assertFalse(play.isClickable());
+		String info = ((TextView) track.findViewById(R.id.tv_contents)).getText().toString();
+		assertTrue(info, info.startsWith(Application.getInstance().getDeviceModel().getDeviceName() + "\nGPS\n"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void pickADayAndPlayItsTrack() throws Exception {
+		String day = reportTodaysTrack();
+		server.reportLocation(SERIAL, 22.54, 114.05, "1", 80, "1", "Home");
+		Calendar today = Calendar.getInstance();
 		Main main = signIn();
 		await(() -> !TextUtils.isEmpty(AppData.GetInstance().getLocation()));
 		ActivityController<HistoryTrackG> controller = openTrack(main);
@@ -200,22 +224,16 @@ public class FenceTrackTest extends AppTestCase {
 					String.valueOf(AppData.GetInstance().getSelectDeviceId()), "startTime", day + " 00:00", "endTime",
 					day + " 23:59").getJSONArray("Devices").length();
 			assertEquals(points - 1, pb.getMax());
-
-			((SeekBar) track.findViewById(R.id.sb_speed)).setProgress(100);
-			CheckBox play = (CheckBox) track.findViewById(R.id.cb_play);
-			play.performClick();
-			await(() -> !play.isChecked());
-			assertEquals(pb.getMax(), pb.getProgress());
-			assertFalse(play.isClickable());
-			String info = ((TextView) track.findViewById(R.id.tv_contents)).getText().toString();
-			assertTrue(info, info.startsWith(Application.getInstance().getDeviceModel().getDeviceName() + "\nGPS\n"));
+			playToTheEnd(track);
 		} finally {
 			controller.destroy();
 		}
 	}
 
 	@Test
-	public void aWatchWithoutAFixOpensTheTrackAndADayWithoutPointsSaysSo() throws Exception {
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void aWatchWithoutAFixOpensTheTrackSaysADayHasNoPointsAndPlaysOneThatHas() throws Exception {
+		reportTodaysTrack();
 		ActivityController<HistoryTrackG> controller = openTrack(signIn());
 		try {
 			KCalendar calendar = openCalendar(controller.get());
@@ -236,7 +254,13 @@ public class FenceTrackTest extends AppTestCase {
 			day.set(Calendar.DAY_OF_MONTH, 15);
 			tapDay(calendar, day);
 			awaitToast(R.string.data_null);
-			assertEquals(View.GONE, controller.get().findViewById(R.id.ll_bottom).getVisibility());
+			HistoryTrackG track = controller.get();
+			assertEquals(View.GONE, track.findViewById(R.id.ll_bottom).getVisibility());
+			calendar = openCalendar(track);
+			click(calendar.getRootView(), R.id.tv_calendar_now);
+			tapDay(calendar, Calendar.getInstance());
+			await(() -> track.findViewById(R.id.ll_bottom).getVisibility() == View.VISIBLE);
+			playToTheEnd(track);
 		} finally {
 			controller.destroy();
 		}
