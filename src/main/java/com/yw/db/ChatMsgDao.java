@@ -172,10 +172,9 @@ public class ChatMsgDao {
 	 */
 	public void updateChatMsg(String wId, ChatMsgEntity mChatMsgEntity) {
 		// Updates every row whose DeviceID equals wId. Null fields are omitted, so those columns
-		// keep their stored values instead of becoming NULL.
+		// keep their stored values instead of becoming NULL; each row keeps its own VoiceId key.
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(ChatMsgDao.VOICEID, mChatMsgEntity.getVoiceId());
 		if (mChatMsgEntity.getDeviceID() != null)
 			values.put(ChatMsgDao.DEVICEID, mChatMsgEntity.getDeviceID());
 		if (mChatMsgEntity.getLoginName() != null)

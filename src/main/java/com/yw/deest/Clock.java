@@ -302,11 +302,13 @@ public class Clock extends BaseActivity implements View.OnClickListener,
 				int code = jsonObject.getInt("Code");
 				if (code == 1) {
 					// The model switches change only after the server answers Code 1. On any other
-					// code they keep the last loaded values and only a toast is shown.
+					// code they keep the last loaded values, the switches show them again and a toast
+					// is shown.
 					clock_a.setClockSwitch(cb_a.isChecked() ? "1" : "0");
 					clock_b.setClockSwitch(cb_b.isChecked() ? "1" : "0");
 					clock_c.setClockSwitch(cb_c.isChecked() ? "1" : "0");
 				} else {
+					initView();
 					MToast.makeText(R.string.change_fail).show();
 				}
 			}

@@ -452,7 +452,7 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,WebS
 	 */
 	public int getMinItem(String min) {
 		// Returns the position of min in arrMin, e.g. "05" gives 5; when min is absent, strMin
-		// falls back to "00" and position 1 is returned.
+		// falls back to "00" and its position 0 is returned.
 		boolean noprovince = true;
 		int provinceIndex = 0;
 		int size = arrMin.size();
@@ -464,14 +464,14 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,WebS
 		}
 		if (noprovince) {
 			strMin = "00";
-			return 1;
+			return 0;
 		}
 		return provinceIndex;
 	}
 	
 	/**
 	 * Returns the position of hour in arrHour, e.g. "13" gives 13; when hour is absent, strHour
-	 * falls back to "00" and position 1 is returned.
+	 * falls back to "00" and its position 0 is returned.
 	 */
 	public int getHourItem(String hour) {
 		boolean noprovince = true;
@@ -485,7 +485,7 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,WebS
 		}
 		if (noprovince) {
 			strHour = "00";
-			return 1;
+			return 0;
 		}
 		return provinceIndex;
 	}

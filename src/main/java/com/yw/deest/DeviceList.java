@@ -225,7 +225,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener, We
 					}
 					if(!deviceMap.containsKey(String.valueOf(AppData.GetInstance().getSelectDeviceId()))) {
 						AppData.GetInstance().setSelectDeviceId(mDeviceList.get(0).getDeviceId());
-						Application.getInstance().setDeviceModel(Application.getInstance().getDeviceMap().get(String.valueOf(AppData.GetInstance().getSelectDeviceId())));
+						Application.getInstance().setDeviceModel(deviceMap.get(String.valueOf(AppData.GetInstance().getSelectDeviceId())));
 					}
 					Application.getInstance().setDeviceMap(deviceMap);
 					myAdapter.notifyDataSetChanged();

@@ -130,7 +130,7 @@ public class Login extends BaseActivity implements View.OnClickListener, WebServ
 			{
 				if (isChecked)
 				{
-					et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 					Editable etable_Password = et_password.getText();
 					Selection.setSelection(etable_Password, etable_Password.length());
 				}

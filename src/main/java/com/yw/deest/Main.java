@@ -115,7 +115,6 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 		tv_Title = (TextView) findViewById(R.id.tv_Title);
 		Intent intent = new Intent(this, MService.class);
 		startService(intent);
-		 fromNoti();
 		int type = getIntent().getIntExtra("type", -1);
 		switch (type) {
 		case 2: 
@@ -529,6 +528,12 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 					AppData.GetInstance().setLoginAuto(false);
 					startActivity(intent);
 
+				} else {
+					MToast.makeText(R.string.send_command_fail).show();
+				}
+			} else if (id == _RemoteShutdown) {
+				if (jsonObject.getInt("Code") == 1) {
+					MToast.makeText(R.string.send_command_success).show();
 				} else {
 					MToast.makeText(R.string.send_command_fail).show();
 				}

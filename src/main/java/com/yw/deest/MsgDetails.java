@@ -182,6 +182,8 @@ public class MsgDetails extends BaseActivity implements View.OnClickListener, We
 			}
 			if (!TextUtils.isEmpty(msgList.get(position).getAddress()))
 				mViewHolder.tv_content_a.setText(getResources().getString(R.string.location) + getResources().getString(R.string.mh) + TextUtil.MaxTextLengthChange(9, msgList.get(position).getAddress()));
+			else
+				mViewHolder.tv_content_a.setText("");
 
 			// Only the Created field is shown as the row time. DeviceTime is stored but not
 			// displayed.

@@ -179,6 +179,7 @@ public class NoDisturb extends BaseActivity implements OnClickListener,WebServic
 					noDisturb_c.setSwitch(cb_c.isChecked()?"1":"0");
 					
 				}else{
+					initView();
 					MToast.makeText(R.string.change_fail).show();
 				}
 			}

@@ -132,6 +132,7 @@ public class SportRecord extends BaseActivity implements OnClickListener, WebSer
 			} else if (id == _OpenOrCloseSport) {
 				int code = jsonObject.getInt("Code");
 				if (code != 1) {
+					cb.setChecked(!cb.isChecked());
 					MToast.makeText(R.string.change_fail).show();
 				}
 			}

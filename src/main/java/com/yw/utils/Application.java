@@ -293,7 +293,7 @@ public class Application extends android.app.Application{
                         mContactModel.setRelation(str[i].split(",")[1]);
                         otherList.add(mContactModel);
                     }
-                }else {
+                }else if (!TextUtils.isEmpty(jsonObject.getString("CellPhone"))) {
                     ContactModel mContactModel = new ContactModel();
                     mContactModel.setPhone(jsonObject.getString("CellPhone").split(",")[0]);
                     mContactModel.setRelation(jsonObject.getString("CellPhone").split(",")[1]);

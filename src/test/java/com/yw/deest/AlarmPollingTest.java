@@ -2,6 +2,7 @@ package com.yw.deest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -73,8 +74,10 @@ public class AlarmPollingTest extends AppTestCase {
 		assertEquals(1, AppData.GetInstance().getUnReadSOS());
 		assertEquals(text(R.string.area_alarm), notifications.getNotification(watch).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		Robolectric.buildActivity(Main.class, open).setup();
+		// The fence notification opens the message centre, and only that.
+		Robolectric.buildActivity(Main.class, shadowOf(notifications.getNotification(watch).contentIntent).getSavedIntent()).setup();
 		assertEquals(MsgCenter.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

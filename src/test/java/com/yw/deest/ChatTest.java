@@ -186,5 +186,12 @@ public class ChatTest extends AppTestCase {
 
 		controller.pause();
 		assertFalse(com.yw.utils.Application.getInstance().isChatShow());
+
+		// An update of the watch's messages marks both and keeps each its own VoiceId.
+		ChatMsgEntity read = new ChatMsgEntity();
+		read.setRead(true);
+		new ChatMsgDao(app).updateChatMsg(String.valueOf(AppData.GetInstance().getSelectDeviceId()), read);
+		assertTrue(stored().get(0).isRead() && stored().get(1).isRead());
+		assertEquals(String.valueOf(second), stored().get(1).getVoiceId());
 	}
 }

@@ -281,12 +281,16 @@ public class HomeTest extends AppTestCase {
 	}
 
 	@Test
-	public void shutdownAndResetReachTheWatchAndAFailedResetSaysSo() throws Exception {
+	public void shutdownAndResetReachTheWatchAndAFailureSaysSo() throws Exception {
 		Main main = signIn();
 		confirm(main, R.id.ll_info_shut);
-		await(() -> server.commands(SERIAL).contains("RemoteShutdown"));
+		awaitToast(R.string.send_command_success);
+		assertTrue(server.commands(SERIAL).contains("RemoteShutdown"));
 
 		server.call("DeleteDevice", "loginName", USER, "password", PWD, "deviceId", selected());
+		confirm(main, R.id.ll_info_shut);
+		awaitToast(R.string.send_command_fail);
+		ShadowToast.reset();
 		confirm(main, R.id.ll_info_relieve);
 		awaitToast(R.string.send_command_fail);
 		assertFalse(main.isFinishing());
@@ -394,16 +398,19 @@ public class HomeTest extends AppTestCase {
 		await(() -> lv.getAdapter().getCount() == 2);
 
 		ShadowToast.reset();
+		server.call("UpdateDeviveInfo", "loginName", USER, "password", PWD, "deviceId", String.valueOf(third), "deviceName", "Tom",
+				"height", "", "weight", "", "birthday", "", "gender", "", "relationship", "");
 		click(list, R.id.btn_right);
 		lv.performItemClick(null, 0, 0); // the selected watch
 		confirm(list, R.id.btn_del);
 		awaitToast(R.string.del_success);
 		await(() -> lv.getAdapter().getCount() == 1);
 		assertEquals(third, AppData.GetInstance().getSelectDeviceId());
+		assertEquals("Tom", Application.getInstance().getDeviceModel().getDeviceName());
 
 		click(list, R.id.btn_left);
 		shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
-		await(() -> text(main, R.id.tv_name).equals("66000..."));
+		await(() -> text(main, R.id.tv_name).equals("Tom"));
 	}
 
 	@Test

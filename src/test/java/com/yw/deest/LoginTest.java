@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+
 import com.yw.utils.AppData;
 
 import org.junit.Test;
@@ -30,6 +34,11 @@ public class LoginTest extends AppTestCase {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.et_login_name, USER);
 		type(login, R.id.et_password, "wrong");
+		// Show password keeps a text field, now with the password in view.
+		login.findViewById(R.id.cb_show_pass).performClick();
+		EditText pwd = (EditText) login.findViewById(R.id.et_password);
+		assertEquals(InputType.TYPE_CLASS_TEXT, pwd.getInputType() & InputType.TYPE_MASK_CLASS);
+		assertFalse(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
 		click(login, R.id.btn_login);
 		awaitToast(R.string.login_fail);
 

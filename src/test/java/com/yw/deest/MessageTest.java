@@ -105,7 +105,7 @@ public class MessageTest extends AppTestCase {
 	public void detailsPageLoadMoreRefreshAndTapOpensThePlace() throws Exception {
 		server.addWatch(SERIAL, WATCH_PHONE);
 		for (int i = 0; i < 31; i++)
-			server.reportAlarm(SERIAL, 5, "", "Street " + i, 22.5, 114.0);
+			server.reportAlarm(SERIAL, 5, "", i == 0 ? "" : "Street " + i, 22.5, 114.0);
 		MsgDetails details = openSosDetails();
 		LJListView lv = (LJListView) details.findViewById(R.id.lv);
 		View more = details.findViewById(R.id.lj_footer_hint);
@@ -115,6 +115,9 @@ public class MessageTest extends AppTestCase {
 		assertTrue(more.performClick());
 		await(() -> lv.getCount() == 33);
 		assertEquals(View.GONE, more.getVisibility());
+		// The oldest has no address: its row shows none, also in a view recycled from a row with one.
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("", ((TextView) lv.getAdapter().getView(31, row, lv).findViewById(R.id.tv_content_a)).getText().toString());
 
 		// Pulling the header down fetches the messages newer than the newest shown, of this type only.
 		server.reportAlarm(SERIAL, 3, "", "Battery Lane", 22.5, 114.0);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.yw.utils.AppData;
+import com.yw.views.wheelview.adapters.AbstractWheelTextAdapter;
 import com.yw.views.wheelview.views.WheelView;
 
 import java.text.SimpleDateFormat;
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Work mode, do-not-disturb, alarm clocks, SMS alerts, sport record, language and time zone, from Main's drawer. */
 public class WatchSettingsTest extends AppTestCase {
@@ -110,6 +113,12 @@ public class WatchSettingsTest extends AppTestCase {
 				+ set.getString("Switch3"));
 		shadowOf(list).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
 		await(() -> "21:02".equals(textOf(list, R.id.tv_time_c)) && checked(list, R.id.cb_c));
+
+		// A switch the server refuses goes back.
+		call("DeleteDevice");
+		click(list, R.id.cb_a);
+		awaitToast(R.string.change_fail);
+		assertTrue(checked(list, R.id.cb_a));
 	}
 
 	@Test
@@ -145,6 +154,12 @@ public class WatchSettingsTest extends AppTestCase {
 		shadowOf(list).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
 		await(() -> (text(R.string.Sun) + text(R.string.Sat)).equals(textOf(list, R.id.tv_PS_b)));
 		assertEquals("10:01", textOf(list, R.id.tv_time_b));
+
+		// A switch the server refuses goes back.
+		call("DeleteDevice");
+		click(list, R.id.cb_a);
+		awaitToast(R.string.change_fail);
+		assertTrue(checked(list, R.id.cb_a));
 	}
 
 	@Test
@@ -181,6 +196,12 @@ public class WatchSettingsTest extends AppTestCase {
 		assertFalse(checked(screen, R.id.cb));
 		click(screen, R.id.cb);
 		await(() -> "1".equals(call("GetSteps", "searchTime", today).getString("jbqkg")));
+
+		// A switch the server refuses goes back.
+		call("DeleteDevice");
+		click(screen, R.id.cb);
+		awaitToast(R.string.change_fail);
+		assertTrue(checked(screen, R.id.cb));
 	}
 
 	@Test
@@ -242,5 +263,18 @@ public class WatchSettingsTest extends AppTestCase {
 		assertEquals("07:30 1 2 08:00 0 1", set.getString("Clock1Time") + " " + set.getString("Clock1Switch") + " "
 				+ set.getString("Clock1Type") + " " + set.getString("Clock2Time") + " " + set.getString("Clock2Switch") + " "
 				+ set.getString("Clock2Type"));
+
+		// A stored time that no padded wheel item matches is marked, shown and saved as 00:00.
+		call("AlarmClock", "clock1", "7:5-1-2", "clock2", "08:00-0-1", "clock3", "09:15-1-2");
+		shadowOf(list).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
+		await(() -> "7:5".equals(textOf(list, R.id.tv_time_a)));
+		click(list, R.id.rl_clock_a);
+		ClockEdit again = next(ClockEdit.class);
+		for (String wheel : new String[] {"hourAdapter", "minAdapter"})
+			for (View item : ((AbstractWheelTextAdapter) ReflectionHelpers.getField(again, wheel)).getTestViews())
+				assertEquals("00".equals(((TextView) item).getText().toString()), ((TextView) item).getTextSize() > 20 * item.getResources().getDisplayMetrics().density);
+		click(again, R.id.btn_right);
+		await(() -> again.isFinishing());
+		assertEquals("00:00", call("GetAlarmClockSet").getString("Clock1Time"));
 	}
 }
