@@ -194,9 +194,9 @@ AMapLocationListener, GeocodeSearch.OnGeocodeSearchListener, WebService.WebServi
 					ShowWindow = true;
 				}
 
-				// Returning false leaves the map's own marker-click handling in place after this
-				// toggle.
-				return false;
+				// Returning true skips the map's own marker-click handling, which would open the
+				// info window again after this toggle.
+				return true;
 			}
 		});
 	}

@@ -140,19 +140,19 @@ public class MsgMapG extends FragmentActivity implements OnClickListener,OnMyLoc
 	                .getMap();
 	        if (mMap != null) {
 	        	setUpMap();
-	        }
-	        mMap.setOnMarkerClickListener(new OnMarkerClickListener() {
+		        mMap.setOnMarkerClickListener(new OnMarkerClickListener() {
 	        	
-				@Override
-				public boolean onMarkerClick(Marker mMarker) {
-					if(mMarker.isInfoWindowShown()){
-						mMarker.hideInfoWindow();
-					}else{
-						mMarker.showInfoWindow();
+					@Override
+					public boolean onMarkerClick(Marker mMarker) {
+						if(mMarker.isInfoWindowShown()){
+							mMarker.hideInfoWindow();
+						}else{
+							mMarker.showInfoWindow();
+						}
+						return true;
 					}
-					return false;
-				}
-			});
+				});
+	        }
 	    }
 	}
 	private void setUpMap() {
@@ -203,7 +203,9 @@ public class MsgMapG extends FragmentActivity implements OnClickListener,OnMyLoc
 	public void onDestroy() {
 		super.onDestroy();
 		Application.getInstance().removeActivity(this);
-		mMap.setMyLocationEnabled(false);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(false);
+		}
 	}
 	
 }

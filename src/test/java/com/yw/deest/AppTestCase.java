@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -89,6 +91,12 @@ public abstract class AppTestCase {
 
 	protected static void click(Activity activity, int id) {
 		click(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Taps the middle of a map, where the camera looks. */
+	protected static void tapCentre(View map) {
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
 	}
 
 	/** An account with one watch, signed in through Login as the launcher starts it: Main comes up. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.yw.service.MService;
 import com.yw.utils.AppData;
 import com.yw.views.LJListView;
 
+import java.time.Duration;
 
 import org.json.JSONObject;
 
@@ -127,6 +129,10 @@ public class MessageTest extends AppTestCase {
 		MsgMap map = next(MsgMap.class);
 		String info = ((TextView) map.findViewById(R.id.tv_contents)).getText().toString();
 		assertTrue(info, info.startsWith("Harbour Road\nBay\n" + text(R.string.msg_time)));
+		// A tap on the marker, dropped into place, hides its info window.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		tapCentre(map.findViewById(R.id.map));
+		assertEquals(null, map.findViewById(R.id.tv_contents));
 	}
 
 	@Test
@@ -145,5 +151,7 @@ public class MessageTest extends AppTestCase {
 		MsgMapG map = next(MsgMapG.class);
 		String info = ((TextView) map.findViewById(R.id.tv_contents)).getText().toString();
 		assertTrue(info, info.startsWith("Hill Road\n" + text(R.string.msg_time)));
+		tapCentre(map.getSupportFragmentManager().findFragmentById(R.id.map).getView());
+		assertEquals(null, map.findViewById(R.id.tv_contents));
 	}
 }

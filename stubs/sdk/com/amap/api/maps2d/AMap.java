@@ -157,19 +157,22 @@ public class AMap {
 		view.invalidate();
 	}
 
-	// A tap within reach of a placed marker is a click on the topmost such marker.
+	// A tap within reach of a placed marker is a click on the topmost such marker. Unless the listener
+	// returns true, the default follows: the camera moves to the marker and its info window shows.
 	void tap(float x, float y) {
 		Projection projection = getProjection();
 		double slop = 24 * view.getResources().getDisplayMetrics().density;
 		for (int i = markers.size() - 1; i >= 0; i--) {
-			LatLng position = markers.get(i).getPosition();
+			Marker marker = markers.get(i);
+			LatLng position = marker.getPosition();
 			if (position == null) {
 				continue;
 			}
 			Point p = projection.toScreenLocation(position);
 			if (Math.hypot(p.x - x, p.y - y) <= slop) {
-				if (onMarkerClickListener != null) {
-					onMarkerClickListener.onMarkerClick(markers.get(i));
+				if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+					camera = new CameraPosition(position, camera.zoom, camera.tilt, camera.bearing);
+					marker.showInfoWindow();
 				}
 				return;
 			}

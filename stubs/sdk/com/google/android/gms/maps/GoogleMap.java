@@ -249,16 +249,19 @@ public class GoogleMap {
 	}
 
 	// A tap on a marker is a marker click; a tap elsewhere is a map click at the point under it.
+	// Unless the listener returns true, the default follows: the camera moves to the marker and its info window shows.
 	private void tap(float x, float y) {
 		double dx = x - view.getWidth() / 2.0, dy = y - view.getHeight() / 2.0;
 		double slop = 24 * view.getResources().getDisplayMetrics().density;
 		for (int i = markers.size() - 1; i >= 0; i--) {
-			LatLng p = markers.get(i).getPosition();
+			Marker marker = markers.get(i);
+			LatLng p = marker.getPosition();
 			double mx = (worldX(p.longitude) - worldX(camera.target.longitude)) * scale();
 			double my = (worldY(p.latitude) - worldY(camera.target.latitude)) * scale();
 			if (Math.hypot(mx - dx, my - dy) <= slop) {
-				if (onMarkerClickListener != null) {
-					onMarkerClickListener.onMarkerClick(markers.get(i));
+				if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+					camera = new CameraPosition(p, camera.zoom, camera.tilt, camera.bearing);
+					marker.showInfoWindow();
 				}
 				return;
 			}
