@@ -326,6 +326,7 @@ public class FenceEditG extends FragmentActivity implements View.OnClickListener
 				{
 					mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(mLatLng, 16, 0, 30)), 1000, null);
 					centerLatLng = mLatLng;
+					sb.setProgress(0);
 					createFence();
 					// Matches progress 0, which is 200 m.
 					tv_radius.setText(getResources().getString(R.string.radius) + getResources().getString(R.string.mh) + String.valueOf(200) + getResources().getString(R.string.m));
@@ -366,6 +367,9 @@ public class FenceEditG extends FragmentActivity implements View.OnClickListener
 	{
 		super.onDestroy();
 		Application.getInstance().removeActivity(this);
-		mMap.setMyLocationEnabled(false);
+		if (mMap != null)
+		{
+			mMap.setMyLocationEnabled(false);
+		}
 	}
 }

@@ -546,28 +546,28 @@ public class HistoryTrackG extends FragmentActivity implements OnClickListener, 
 			mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 			if (mMap != null) {
 				setUpMap();
+				mMap.setOnMarkerClickListener(new OnMarkerClickListener() {
+					public boolean onMarkerClick(Marker mMarker) {
+						if (mMarker.isInfoWindowShown()) {
+							mMarker.hideInfoWindow();
+						} else {
+							mMarker.showInfoWindow();
+						}
+						// Returning true skips the map's default marker handling, which would move the
+						// camera to the marker and open its info window again.
+						return true;
+					}
+				});
+				mMap.setOnInfoWindowClickListener(new OnInfoWindowClickListener() {
+					public void onInfoWindowClick(Marker marker) {// 点击事件
+						if (marker.isInfoWindowShown()) {
+							marker.hideInfoWindow();
+						} else {
+							marker.showInfoWindow();
+						}
+					}
+				});
 			}
-			mMap.setOnMarkerClickListener(new OnMarkerClickListener() {
-				public boolean onMarkerClick(Marker mMarker) {
-					if (mMarker.isInfoWindowShown()) {
-						mMarker.hideInfoWindow();
-					} else {
-						mMarker.showInfoWindow();
-					}
-					// Returning false also lets the map run its default marker handling, which
-					// moves the camera to the marker and opens its info window.
-					return false;
-				}
-			});
-			mMap.setOnInfoWindowClickListener(new OnInfoWindowClickListener() {
-				public void onInfoWindowClick(Marker marker) {// 点击事件
-					if (mMarker.isInfoWindowShown()) {
-						mMarker.hideInfoWindow();
-					} else {
-						mMarker.showInfoWindow();
-					}
-				}
-			});
 
 		}
 	}
@@ -659,7 +659,9 @@ public class HistoryTrackG extends FragmentActivity implements OnClickListener, 
 	public void onDestroy() {
 		super.onDestroy();
 		Application.getInstance().removeActivity(this);
-		mMap.setMyLocationEnabled(false);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(false);
+		}
 		if (playThread != null) {
 			// Interrupting breaks the sleep with InterruptedException, which ends the tick loop.
 			playThread.interrupt();

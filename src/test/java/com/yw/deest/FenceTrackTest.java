@@ -107,6 +107,23 @@ public class FenceTrackTest extends AppTestCase {
 	}
 
 	@Test
+	public void theFirstFixResetsANewFenceToTheSmallestRadius() throws Exception {
+		Fence fence = openFences();
+		click(fence, R.id.btn_right);
+		FenceEditG edit = next(FenceEditG.class);
+		type(edit, R.id.et_name, "School");
+		((SeekBar) edit.findViewById(R.id.sb)).setProgress(300);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(22.54);
+		here.setLongitude(114.05);
+		shadowOf((LocationManager) edit.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) edit.findViewById(R.id.tv_radius)).getText().toString().contains("200"));
+		save(fence, edit, 1);
+		assertEquals(200, fences().getJSONObject(0).getInt("Radius"));
+	}
+
+	@Test
 	public void editTheSecondFenceKeepsTheFirst() throws Exception {
 		String id = String.valueOf(server.addWatch(SERIAL, WATCH_PHONE));
 		server.addAccount(USER, PWD);
@@ -260,6 +277,15 @@ public class FenceTrackTest extends AppTestCase {
 			click(calendar.getRootView(), R.id.tv_calendar_now);
 			tapDay(calendar, Calendar.getInstance());
 			await(() -> track.findViewById(R.id.ll_bottom).getVisibility() == View.VISIBLE);
+			// A tap on the start marker opens its info window, a second tap or a tap on the window closes it.
+			View map = mapView(track);
+			tapCentre(map);
+			assertTrue(track.findViewById(R.id.tv_contents) != null);
+			tapCentre(map);
+			assertEquals(null, track.findViewById(R.id.tv_contents));
+			tapCentre(map);
+			assertTrue(((View) track.findViewById(R.id.tv_contents).getParent()).performClick());
+			assertEquals(null, track.findViewById(R.id.tv_contents));
 			playToTheEnd(track);
 		} finally {
 			controller.destroy();
