@@ -155,8 +155,6 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	Intent intent = new Intent(mContext, MService.class);
 	startService(intent);
 
-	fromNoti();
-
 	// 地图缩放、跟随、轨迹、喊话
 	mContext.findViewById(R.id.btn_amplification).setOnClickListener(this);
 	mContext.findViewById(R.id.btn_shrink).setOnClickListener(this);
@@ -172,7 +170,9 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	initReceiver();
 
 	setUpMapIfNeeded();
-	mMap.setMyLocationEnabled(true);
+	if (mMap != null) {
+	    mMap.setMyLocationEnabled(true);
+	}
 
 	int type = getIntent().getIntExtra("type", -1);
 
@@ -600,6 +600,13 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 		} else {
 		    MToast.makeText(jsonObject.getString("Message")).show();
 		}
+	    } else if (id == 1) {// RemoteShutdown
+		int Code = jsonObject.getInt("Code");
+		if (Code == 1) {
+		    MToast.makeText(R.string.send_command_success).show();
+		} else {
+		    MToast.makeText(R.string.send_command_fail).show();
+		}
 	    } else if (id == 2) {// GetDeviceInfo
 		int Code = jsonObject.getInt("Code");
 		if (Code == 1) {
@@ -640,7 +647,9 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	super.onDestroy();
 	Application.getInstance().removeActivity(this);
 	unReceiver();
-	mMap.setMyLocationEnabled(false);
+	if (mMap != null) {
+	    mMap.setMyLocationEnabled(false);
+	}
     }
 
     @Override
@@ -740,7 +749,7 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
     private void addMarker(LatLng mLatLng, boolean isAddress) {
 	MarkerOptions mMarkerOptions = new MarkerOptions();
 	mMarkerOptions.position(mLatLng);
-	mMarkerOptions.title("mMarker");
+	mMarkerOptions.title(mDeviceModel.getDeviceName());
 
 	View view = LayoutInflater.from(this).inflate(R.layout.baby_marker,
 	    null);

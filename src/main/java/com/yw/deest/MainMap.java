@@ -135,7 +135,7 @@ public class MainMap extends Fragment implements OnClickListener,
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		initDate();
 		mContext = getActivity();
 		mContext.findViewById(R.id.btn_amplification).setOnClickListener(this);
@@ -156,6 +156,9 @@ public class MainMap extends Fragment implements OnClickListener,
 		aMapInit();
 		initReceiver();
 		// Polls the device location: every 10s while an update is pending, otherwise every 60s
+		if (locationThread != null) {
+			locationThread.interrupt();
+		}
 		locationThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -535,7 +538,7 @@ public class MainMap extends Fragment implements OnClickListener,
 					mMarker.showInfoWindow();
 					ShowWindow = true;
 				}
-				return false;
+				return true;
 			}
 		});
 	}

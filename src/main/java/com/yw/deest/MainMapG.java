@@ -95,7 +95,7 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// 初始化数据
 		initDate();
 		// 获取显示Fragment的Activity
@@ -123,9 +123,14 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 		// 初始化地图
 		setUpMapIfNeeded();
 		// 显示自己的位置
-		mMap.setMyLocationEnabled(true);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(true);
+		}
 
 		// 每隔10秒钟获取位置 或 每隔1分钟获取位置
+		if (locationThread != null) {
+			locationThread.interrupt();
+		}
 		locationThread = new Thread(new Runnable() {
 
 			@Override
@@ -629,7 +634,12 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 							+ getResources().getString(R.string.mh)
 							+ DateConversion.TimeChange(DateConversion.converTime(mLocationModel
 							.getDeviceUtcDate()), "");
+					boolean changed = !info.equals(tv_contents.getText().toString());
 					tv_contents.setText(info);
+					// The map draws the info window when it is shown; text that arrives later shows it again
+					if (changed && mMarker.isInfoWindowShown()) {
+						mMarker.showInfoWindow();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -751,23 +761,23 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 					.findFragmentById(R.id.map)).getMap();
 			if (mMap != null) {
 				setUpMap();
-			}
 
-			// Marker Click响应事件
-			mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+				// Marker Click响应事件
+				mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
-				@Override
-				public boolean onMarkerClick(Marker mMarker) {
-					if (mMarker.isInfoWindowShown()) {
-						showInfoWindow = true;
-						mMarker.hideInfoWindow();
-					} else {
-						showInfoWindow = false;
-						mMarker.showInfoWindow();
+					@Override
+					public boolean onMarkerClick(Marker mMarker) {
+						if (mMarker.isInfoWindowShown()) {
+							showInfoWindow = false;
+							mMarker.hideInfoWindow();
+						} else {
+							showInfoWindow = true;
+							mMarker.showInfoWindow();
+						}
+						return true;
 					}
-					return false;
-				}
-			});
+				});
+			}
 		}
 	}
 
@@ -827,7 +837,7 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 						Message msg = new Message();
 
 						String addre = address.get(0).getAddressLine(0);
-						if (address.get(0).getMaxAddressLineIndex() > 1) {
+						if (address.get(0).getMaxAddressLineIndex() > 0) {
 							addre += "," + address.get(0).getAddressLine(1);
 						}
 						msg.obj = addre;
@@ -885,7 +895,9 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mMap.setMyLocationEnabled(false);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(false);
+		}
 		unReceiver();
 		if (locationThread != null) {
 			locationThread.interrupt();

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -44,12 +47,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Main: the watch on the map (MainMap on AMap, MainMapG on Google), its commands, the drawer, the device list. */
 @Config(shadows = HomeTest.PlaceNames.class)
@@ -182,6 +187,17 @@ public class HomeTest extends AppTestCase {
 			fix(true, "2", 60, "0", "Street 3");
 			await(() -> title().equals("86000... (Offline)"));
 			assertEquals(info("Street 3", 60, "LBS"), text(main, R.id.tv_contents));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the marker drops into place
+			tapCentre(map);
+			assertEquals("", text(main, R.id.tv_contents));
+
+			// A new view of the map polls with one thread, not two.
+			Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			Thread polling = ReflectionHelpers.getField(home, "locationThread");
+			main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+			main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+			polling.join(1000);
+			assertFalse(polling.isAlive());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -202,6 +218,24 @@ public class HomeTest extends AppTestCase {
 		assertEquals(19, map.getCameraPosition().zoom, 0);
 		click(main, R.id.btn_shrink);
 		assertEquals(18, map.getCameraPosition().zoom, 0);
+
+		PlaceNames.places.get(0).setAddressLine(1, "Harbourside");
+		fix(true, "1", 70, "1", "");
+		await(() -> text(main, R.id.tv_contents).equals(info("1 Harbour Street,Harbourside", 70, "GPS")));
+		// A tap on the watch hides its info window, and the next fix leaves it hidden.
+		tapCentre(fragment.getChildFragmentManager().findFragmentById(R.id.map).getView());
+		assertEquals("", text(main, R.id.tv_contents));
+		fix(true, "1", 70, "2", "");
+		await(() -> title().equals("86000... (Still)"));
+		assertEquals("", text(main, R.id.tv_contents));
+	}
+
+	@Test
+	public void theGoogleMapComesBackWhenMainIsRecreated() throws Exception {
+		installGoogleMaps();
+		signIn();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup().recreate();
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainMapG);
 	}
 
 	@Test
@@ -411,8 +445,20 @@ public class HomeTest extends AppTestCase {
 		signIn();
 		RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
 				new ComponentName(RuntimeEnvironment.getApplication(), MainG.class), 0);
-		MainG mainG = Robolectric.buildActivity(MainG.class).setup().get();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(22.54);
+		here.setLongitude(114.05);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), MainG.class).putExtra("type", 2);
+		MainG mainG = Robolectric.buildActivity(MainG.class, fromNotification).setup().get();
 		assertFalse(mainG.isFinishing());
 		assertEquals(SERIAL, text(mainG, R.id.tv_name));
+		assertEquals(MsgCenter.class.getName(), started());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// The phone's fix adds the marker, whose info window names the watch.
+		await(() -> text(mainG, R.id.tv_contents).equals(SERIAL));
+		confirm(mainG, R.id.ll_info_shut);
+		awaitToast(R.string.send_command_success);
 	}
 }
