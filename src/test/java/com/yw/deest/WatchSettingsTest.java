@@ -46,6 +46,14 @@ public class WatchSettingsTest extends AppTestCase {
 		return ((CheckBox) a.findViewById(id)).isChecked();
 	}
 
+	/** The watch is unbound elsewhere: a tap on this checked switch is refused, and the switch goes back. */
+	private void refusedSwitchGoesBack(Activity a, int id) throws Exception {
+		call("DeleteDevice");
+		click(a, id);
+		awaitToast(R.string.change_fail);
+		assertTrue(checked(a, id));
+	}
+
 	/** A finger on the wheel's centre moved up by this many items (down when negative), then lifted. */
 	private static void drag(WheelView wheel, int items) {
 		assertTrue(wheel.getHeight() > 0);
@@ -114,11 +122,7 @@ public class WatchSettingsTest extends AppTestCase {
 		shadowOf(list).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
 		await(() -> "21:02".equals(textOf(list, R.id.tv_time_c)) && checked(list, R.id.cb_c));
 
-		// A switch the server refuses goes back.
-		call("DeleteDevice");
-		click(list, R.id.cb_a);
-		awaitToast(R.string.change_fail);
-		assertTrue(checked(list, R.id.cb_a));
+		refusedSwitchGoesBack(list, R.id.cb_a);
 	}
 
 	@Test
@@ -155,11 +159,7 @@ public class WatchSettingsTest extends AppTestCase {
 		await(() -> (text(R.string.Sun) + text(R.string.Sat)).equals(textOf(list, R.id.tv_PS_b)));
 		assertEquals("10:01", textOf(list, R.id.tv_time_b));
 
-		// A switch the server refuses goes back.
-		call("DeleteDevice");
-		click(list, R.id.cb_a);
-		awaitToast(R.string.change_fail);
-		assertTrue(checked(list, R.id.cb_a));
+		refusedSwitchGoesBack(list, R.id.cb_a);
 	}
 
 	@Test
@@ -197,11 +197,7 @@ public class WatchSettingsTest extends AppTestCase {
 		click(screen, R.id.cb);
 		await(() -> "1".equals(call("GetSteps", "searchTime", today).getString("jbqkg")));
 
-		// A switch the server refuses goes back.
-		call("DeleteDevice");
-		click(screen, R.id.cb);
-		awaitToast(R.string.change_fail);
-		assertTrue(checked(screen, R.id.cb));
+		refusedSwitchGoesBack(screen, R.id.cb);
 	}
 
 	@Test
