@@ -139,19 +139,6 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 
 	}
 
-	private void fromNoti() {
-		int type = getIntent().getIntExtra("type", -1);
-		if (type != -1) {
-			switch (type) {
-			case 2:
-					startActivity(new Intent(mContext, Chat.class));
-				break; 
-			default:
-				break;
-			}
-		}
-	}
-
 	private void initView() {
 		mDeviceModel = Application.getInstance().getDeviceModel();
 		mLocationModel = Application.getInstance().getLocationModel();

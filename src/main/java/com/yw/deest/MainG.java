@@ -200,19 +200,6 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	GetDeviceInfo();
     }
 
-    private void fromNoti() {
-	int type = getIntent().getIntExtra("type", -1);
-
-	if (type != -1) {
-
-	    switch (type) {
-	    case 2:
-		startActivity(new Intent(mContext, Chat.class));
-		break;
-	    }
-	}
-    }
-
     @SuppressWarnings("deprecation")
     private void initView() {
 	mDeviceModel = Application.getInstance().getDeviceModel();
