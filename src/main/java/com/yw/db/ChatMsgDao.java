@@ -71,7 +71,7 @@ public class ChatMsgDao {
 	 */
 	public Map<String, ChatMsgEntity> getChatMsgMap() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Map<String, ChatMsgEntity> users = new HashMap<String, ChatMsgEntity>();
+		Map<String, ChatMsgEntity> chatMsgs = new HashMap<String, ChatMsgEntity>();
 		if (db.isOpen()) {
 			Cursor cursor = db.rawQuery("select * from " + TABLE_NAME, null);
 			while (cursor.moveToNext()) {
@@ -93,11 +93,11 @@ public class ChatMsgDao {
 				mChatMsgEntity.setLength(Length);
 				mChatMsgEntity.setCreateTime(CreateTime);
 				mChatMsgEntity.setRead(read);
-				users.put(VoiceId, mChatMsgEntity);
+				chatMsgs.put(VoiceId, mChatMsgEntity);
 			}
 			cursor.close();
 		}
-		return users;
+		return chatMsgs;
 	}
 
 	/**
@@ -139,11 +139,11 @@ public class ChatMsgDao {
 	 * Reads only the first matching row. When none matches, the returned entity is new and has no
 	 * fields set.
 	 */
-	public ChatMsgEntity getChatMsg(int Id,String loginName) {
+	public ChatMsgEntity getChatMsg(int deviceId,String loginName) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		ChatMsgEntity mChatMsgEntity = new ChatMsgEntity();
 		if (db.isOpen()) {
-			Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " where " + DEVICEID + " = ? and "+ LOGINNAME+" = ?", new String[] { String.valueOf(Id),loginName });
+			Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " where " + DEVICEID + " = ? and "+ LOGINNAME+" = ?", new String[] { String.valueOf(deviceId),loginName });
 			if (cursor != null && cursor.moveToFirst()) {
 				String VoiceId = cursor.getString(cursor.getColumnIndex(VOICEID));
 				String DeviceID = cursor.getString(cursor.getColumnIndex(DEVICEID));

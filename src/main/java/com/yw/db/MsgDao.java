@@ -38,7 +38,7 @@ public class MsgDao {
     /**
      * 保存消息列表（先清空表）
      */
-    public void saveMsgList(List<MsgModel> DeviceList) {
+    public void saveMsgList(List<MsgModel> msgList) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (db.isOpen()) {
             // The table is emptied first, so the list replaces the stored messages rather than
@@ -46,7 +46,7 @@ public class MsgDao {
             // the loop, so a failure partway leaves only the rows written so far. A null list
             // throws after the delete has already run.
             db.delete(TABLE_NAME, null, null);
-            for (MsgModel mMsgModel : DeviceList) {
+            for (MsgModel mMsgModel : msgList) {
                 ContentValues values = new ContentValues();
                 // Null string fields are left out of the values, so those columns get whatever the
                 // schema assigns on insert instead of an explicit value.
@@ -87,7 +87,7 @@ public class MsgDao {
      */
     public Map<String, MsgModel> getMsgMap() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Map<String, MsgModel> users = new HashMap<>();
+        Map<String, MsgModel> msgs = new HashMap<>();
         if (db.isOpen()) {
             // There is no ORDER BY, so rows come back in whatever order SQLite returns them.
             Cursor cursor = db.rawQuery("select * from " + TABLE_NAME, null);
@@ -119,16 +119,16 @@ public class MsgDao {
                 // One entry per DeviceID: a later row for the same device overwrites an earlier
                 // one, and with no ordering it is not fixed which message survives. A null
                 // DeviceID becomes the map's null key.
-                users.put(DeviceID, mMsgModel);
+                msgs.put(DeviceID, mMsgModel);
             }
             cursor.close();
         }
-        return users;
+        return msgs;
     }
 
     public List<MsgModel> getMsgLists(int DeviceId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        List<MsgModel> users = new ArrayList<>();
+        List<MsgModel> msgs = new ArrayList<>();
         if (db.isOpen()) {
             // The int id is bound as text, e.g. 42 is passed as "42".
             Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " where DeviceID = ? ", new String[]{String.valueOf(DeviceId)});
@@ -154,16 +154,16 @@ public class MsgDao {
                 mMsgModel.setLat(Lat);
                 mMsgModel.setLng(Lng);
                 mMsgModel.setRead(isRead);
-                users.add(mMsgModel);
+                msgs.add(mMsgModel);
             }
             cursor.close();
         }
-        return users;
+        return msgs;
     }
 
     public List<MsgModel> getMsgLists(int DeviceId, String type) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        List<MsgModel> users = new ArrayList<>();
+        List<MsgModel> msgs = new ArrayList<>();
         if (db.isOpen()) {
             // type must match the stored NotificationType text exactly.
             Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " where DeviceID = ? and NotificationType = ?", new String[]{String.valueOf(DeviceId), type});
@@ -189,11 +189,11 @@ public class MsgDao {
                 mMsgModel.setLat(Lat);
                 mMsgModel.setLng(Lng);
                 mMsgModel.setRead(isRead);
-                users.add(mMsgModel);
+                msgs.add(mMsgModel);
             }
             cursor.close();
         }
-        return users;
+        return msgs;
     }
 
     /**
@@ -204,7 +204,7 @@ public class MsgDao {
      */
     public List<MsgModel> getMsgLists(String sql, String[] strs) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        List<MsgModel> users = new ArrayList<>();
+        List<MsgModel> msgs = new ArrayList<>();
         if (db.isOpen()) {
             // The caller's query must return every column read below, because getColumnIndex gives
             // -1 for a missing column and reading it then fails. The entries in strs fill the ?
@@ -233,20 +233,20 @@ public class MsgDao {
                 mMsgModel.setLat(Lat);
                 mMsgModel.setLng(Lng);
                 mMsgModel.setRead(isRead);
-                users.add(mMsgModel);
+                msgs.add(mMsgModel);
             }
             cursor.close();
         }
-        return users;
+        return msgs;
     }
 
-    public MsgModel getMsg(int Id) {
+    public MsgModel getMsg(int exceptionId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // When no row matches, a blank model is returned, never null, so callers must check its
         // fields rather than test for null.
-        MsgModel user = new MsgModel();
+        MsgModel msg = new MsgModel();
         if (db.isOpen()) {
-            Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " where ExceptionID = ? ", new String[]{String.valueOf(Id)});
+            Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " where ExceptionID = ? ", new String[]{String.valueOf(exceptionId)});
             // If several rows share the ExceptionID, only the first is read.
             if (cursor != null && cursor.moveToFirst()) {
                 String DeviceID = cursor.getString(cursor.getColumnIndex(DEVICEID));
@@ -259,20 +259,20 @@ public class MsgDao {
                 double Lat = cursor.getDouble(cursor.getColumnIndex(LAT));
                 double Lng = cursor.getDouble(cursor.getColumnIndex(LNG));
                 boolean isRead = cursor.getString(cursor.getColumnIndex(ISREAD)).equals("1");
-                user.setDeviceID(DeviceID);
-                user.setExceptionID(ExceptionID);
-                user.setDeviceTime(DeviceTime);
-                user.setNotificationType(NotificationType);
-                user.setAddress(Address);
-                user.setMessage(Message);
-                user.setCreated(Created);
-                user.setLat(Lat);
-                user.setLng(Lng);
-                user.setRead(isRead);
+                msg.setDeviceID(DeviceID);
+                msg.setExceptionID(ExceptionID);
+                msg.setDeviceTime(DeviceTime);
+                msg.setNotificationType(NotificationType);
+                msg.setAddress(Address);
+                msg.setMessage(Message);
+                msg.setCreated(Created);
+                msg.setLat(Lat);
+                msg.setLng(Lng);
+                msg.setRead(isRead);
             }
             cursor.close();
         }
-        return user;
+        return msg;
     }
 
     /**
