@@ -10,17 +10,17 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AppData {
 
     private SharedPreferences sp;
-    private Context content = Application.getInstance().getApplicationContext();
-    private static AppData _object = null;
+    private Context context = Application.getInstance().getApplicationContext();
+    private static AppData instance = null;
     private static Lock lockHelper = new ReentrantLock();
 
 
     public String PackageName;
     public AppData() {
-        sp = content.getSharedPreferences("config", content.MODE_PRIVATE);
+        sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         try {
-            PackageName = content.getPackageManager().getPackageInfo(
-                    content.getPackageName(), 0).packageName;
+            PackageName = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -28,11 +28,11 @@ public class AppData {
 
     public static AppData GetInstance(){
         lockHelper.lock();
-        if(_object==null){
-            _object = new AppData();
+        if(instance==null){
+            instance = new AppData();
         }
         lockHelper.unlock();
-        return _object;
+        return instance;
     }
 
     public String getLoginName() {
