@@ -110,7 +110,7 @@ public class BabyEdit extends BaseActivity implements View.OnClickListener, WebS
         mChangeDateDialog.setCanceledOnTouchOutside(true);
 
         if (!TextUtils.isEmpty(tv_birthday.getText().toString().trim()) && tv_birthday.getText().toString().trim().contains("/")) {
-            int[] date = DateConversion.DateConversionUtilC(tv_birthday.getText().toString().trim());
+            int[] date = DateConversion.parseDate(tv_birthday.getText().toString().trim());
             if (date.length != 3)
                 mChangeDateDialog.setDate(2000, 1, 1);
             else
@@ -122,7 +122,7 @@ public class BabyEdit extends BaseActivity implements View.OnClickListener, WebS
 
             @Override
             public void onClick(int year, int month, int day) {
-                String str = DateConversion.DateConversionUtilD(year, month, day);
+                String str = DateConversion.formatDate(year, month, day);
                 tv_birthday.setText(str);
             }
         });

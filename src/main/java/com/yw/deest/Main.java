@@ -653,7 +653,7 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 
 	private void setFragment() {
 		
-		if(Contents.chickMapType()) {
+		if(Contents.checkMapType()) {
 			fragment = new MainMap();
 		} else {
 			if(isGoogleMapsInstalled()) {

@@ -97,7 +97,7 @@ public class MsgDetails extends BaseActivity implements View.OnClickListener, We
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent;
-				if (Contents.chickMapType()) { //高德
+				if (Contents.checkMapType()) { //高德
 					intent = new Intent(mContext, MsgMap.class);
 				} else {
 					intent = new Intent(mContext, MsgMapG.class);

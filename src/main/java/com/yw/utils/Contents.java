@@ -14,9 +14,9 @@ public class Contents {
 	public final static String IMAGEVIEW_URL = System.getProperty("deest.server", "http://203.0.113.45:8081/");
 	public final static String VOICE_URL = System.getProperty("deest.server", "http://203.0.113.45:8081/");
 
-    public boolean mapType = chickMapType();
+    public boolean mapType = checkMapType();
 
-    public static boolean chickMapType() {
+    public static boolean checkMapType() {
         boolean mapType = false ;
         Configuration configuration = Application.getInstance().getResources().getConfiguration();
         String country = configuration.locale.getCountry();

@@ -14,7 +14,7 @@ public class DateConversion {
         return new SimpleDateFormat("yyyy/MM/dd").format(new Date());
     }
 
-    public static int[] DateConversionUtilC(String date) {
+    public static int[] parseDate(String date) {
         String[] str = date.split("/");
         int[] result = new int[str.length];
         try {
@@ -27,7 +27,7 @@ public class DateConversion {
         return result;
     }
 
-    public static String DateConversionUtilD(int year, int month, int day) {
+    public static String formatDate(int year, int month, int day) {
         return year + "/" + month + "/" + day;
     }
 
