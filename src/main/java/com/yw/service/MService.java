@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -24,6 +23,7 @@ import com.yw.model.DeviceModel;
 import com.yw.model.MsgModel;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
+import com.yw.utils.Contents;
 import com.yw.utils.WebService;
 import com.yw.views.MToast;
 
@@ -71,7 +71,7 @@ public class MService extends Service implements WebService.WebServiceListener {
                         if(!Application.getInstance().isShow()){
                             Thread.sleep(30000);
                         }else{
-                            Thread.sleep(5000*1);
+                            Thread.sleep(5000);
                         }
                     }
                 } catch (InterruptedException e) {
@@ -114,9 +114,7 @@ public class MService extends Service implements WebService.WebServiceListener {
 
 
     private String getTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-        String dates = sdf.format(new java.util.Date());
-        return dates;
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
     }
 
 
@@ -177,13 +175,11 @@ public class MService extends Service implements WebService.WebServiceListener {
     private void sendNotify(String deviceID, int type, String message) {
         final String DeviceName = deviceMap.get(deviceID).getDeviceName();
         Intent intent = new Intent(mContext, Main.class);
-        intent.setClass(mContext, Main.class);
         intent.putExtra("type",type);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(this, type,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
         Notification n = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.noti_icon)
                 .setTicker(getResources().getString(R.string.app_name))
@@ -204,7 +200,6 @@ public class MService extends Service implements WebService.WebServiceListener {
         }
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        n.contentIntent = pi;
         mNotifyMgr.notify(Integer.valueOf(deviceID), n);
     }
 
@@ -249,12 +244,12 @@ public class MService extends Service implements WebService.WebServiceListener {
                                     AppData.GetInstance().addUnReadFence(item.getInt("DeviceID"));
                                 }else if(type == 21){
                                     if(Application.getInstance().isChatShow()){
-                                        Intent intent = new Intent("Deest.BrodcastForChat");
+                                        Intent intent = new Intent(Contents.BrodcastForChat);
                                         sendBroadcast(intent);
                                     }else{
                                         AppData.GetInstance().addUnReadChat(item.getInt("DeviceID"));
                                         if(Application.getInstance().isShow()) {
-                                            Intent intent = new Intent("Deest.BrodcastForUnreadChat");
+                                            Intent intent = new Intent(Contents.BrodcastForUnreadChat);
                                             sendBroadcast(intent);
                                         }
                                     }
