@@ -39,7 +39,7 @@ public abstract class AppTestCase {
 	@Before
 	public void startServer() throws Exception {
 		// The app's singletons outlive a test in Robolectric's class loader: each test starts from a fresh install.
-		ReflectionHelpers.setStaticField(AppData.class, "_object", null);
+		ReflectionHelpers.setStaticField(AppData.class, "instance", null);
 		ReflectionHelpers.setStaticField(DbOpenHelper.class, "instance", null);
 		server = BackendStandIn.start(URI.create(Contents.Ip).getPort());
 	}
