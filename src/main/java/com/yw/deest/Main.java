@@ -180,9 +180,9 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 
 	private void refreshVersion() {
 		if (AppData.GetInstance().getNewVersion() > getVersionId()) {
-			tv_new.setVisibility(0);
+			tv_new.setVisibility(View.VISIBLE);
 		} else {
-			tv_new.setVisibility(4);
+			tv_new.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 	 * 恢复出厂设置
 	 */
 	private void Reset() {
-		WebService ws = new WebService(mContext, 0, true,
+		WebService ws = new WebService(mContext, _Reset, true,
 				"Reset");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("loginName", AppData.GetInstance().getLoginName());
@@ -421,7 +421,7 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 	 * 远程关机
 	 */
 	private void RemoteShutdown() {
-		WebService ws = new WebService(Main.this.mContext, 1, true,
+		WebService ws = new WebService(Main.this.mContext, _RemoteShutdown, true,
 				"RemoteShutdown");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("loginName", AppData.GetInstance().getLoginName());
@@ -592,7 +592,7 @@ public class Main extends FragmentActivity implements View.OnClickListener,
 								String.valueOf(AppData.GetInstance().getSelectDeviceId())));
 						initView();
 						Intent intent = new Intent(
-								"Deest.BrodcastForNewLocation");
+								Contents.BrodcastForNewLocation);
 						sendBroadcast(intent);
 						Application.getInstance().setDeviceMap(deviceMap);
 						return;
