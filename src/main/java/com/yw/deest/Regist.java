@@ -3,6 +3,7 @@ package com.yw.deest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -111,11 +112,11 @@ public class Regist extends BaseActivity implements OnClickListener, WebServiceL
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					et_password_a.setInputType(0x90);
+					et_password_a.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					Editable etable_Password = et_password_a.getText();
 					Selection.setSelection(etable_Password, etable_Password.length());
 				} else {
-					et_password_a.setInputType(0x81);
+					et_password_a.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 					Editable etable_Password = et_password_a.getText();
 					Selection.setSelection(etable_Password, etable_Password.length());
 				}
@@ -127,11 +128,11 @@ public class Regist extends BaseActivity implements OnClickListener, WebServiceL
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					et_password_b.setInputType(0x90);
+					et_password_b.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					Editable etable_Password = et_password_b.getText();
 					Selection.setSelection(etable_Password, etable_Password.length());
 				} else {
-					et_password_b.setInputType(0x81);
+					et_password_b.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 					Editable etable_Password = et_password_b.getText();
 					Selection.setSelection(etable_Password, etable_Password.length());
 				}
