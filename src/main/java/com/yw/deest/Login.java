@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.yw.model.DeviceModel;
 import com.yw.utils.AppData;
 import com.yw.utils.Application;
+import com.yw.utils.Contents;
 import com.yw.utils.WebService;
 import com.yw.views.MToast;
 
@@ -188,7 +189,7 @@ public class Login extends BaseActivity implements View.OnClickListener, WebServ
 		property.put("loginName", login_name);
 		property.put("password", pwd);
 		property.put("loginType", 1);
-		property.put("project", "Deest");
+		property.put("project", Contents.APPName);
 		ws.addWebServiceListener(mContext);
 		ws.SyncGet(property);
 	}
