@@ -21,7 +21,6 @@ import com.yw.utils.TextUtil;
 import com.yw.utils.WebService;
 import com.yw.views.LJListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,7 +103,7 @@ public class MsgDetails extends BaseActivity implements View.OnClickListener, We
 				}
 				// Positions here are one ahead of msgList indexes, so position 1 opens
 				// msgList.get(0).
-				intent.putExtra("MsgModel", (Serializable)msgList.get(position-1));
+				intent.putExtra("MsgModel", msgList.get(position-1));
 				startActivity(intent);
 			}
 		});
