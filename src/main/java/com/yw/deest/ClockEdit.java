@@ -421,8 +421,7 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,WebS
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override

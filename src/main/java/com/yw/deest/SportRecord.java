@@ -101,8 +101,7 @@ public class SportRecord extends BaseActivity implements OnClickListener, WebSer
 
 	private String getTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		String dates = sdf.format(new Date());
-		return dates;
+		return sdf.format(new Date());
 	}
 
 	@Override
