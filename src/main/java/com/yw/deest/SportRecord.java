@@ -88,13 +88,13 @@ public class SportRecord extends BaseActivity implements OnClickListener, WebSer
 	/**
 	 * 设置计步开关
 	 */
-	private void OpenOrCloseSport(boolean index) {
+	private void OpenOrCloseSport(boolean isOn) {
 		WebService ws = new WebService(mContext, _OpenOrCloseSport, true, "OpenOrCloseSport");
 		Map<String, Object> property = new HashMap<String, Object>();
 		property.put("loginName", AppData.GetInstance().getLoginName());
 		property.put("password", AppData.GetInstance().getPwd());
 		property.put("deviceId", AppData.GetInstance().getSelectDeviceId());
-		property.put("OnOrOff", index ? "1" : "0");
+		property.put("OnOrOff", isOn ? "1" : "0");
 		ws.addWebServiceListener(mContext);
 		ws.SyncGet(property);
 	}
