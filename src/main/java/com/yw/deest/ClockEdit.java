@@ -452,20 +452,20 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,WebS
 	public int getMinItem(String min) {
 		// Returns the position of min in arrMin, e.g. "05" gives 5; when min is absent, strMin
 		// falls back to "00" and its position 0 is returned.
-		boolean noprovince = true;
-		int provinceIndex = 0;
+		boolean notFound = true;
+		int index = 0;
 		int size = arrMin.size();
 		for (int i = 0; i < size; i++) {
 			if (min.equals(arrMin.get(i))) {
-					return provinceIndex;
+					return index;
 			}
-			provinceIndex++;
+			index++;
 		}
-		if (noprovince) {
+		if (notFound) {
 			strMin = "00";
 			return 0;
 		}
-		return provinceIndex;
+		return index;
 	}
 	
 	/**
@@ -473,19 +473,19 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,WebS
 	 * falls back to "00" and its position 0 is returned.
 	 */
 	public int getHourItem(String hour) {
-		boolean noprovince = true;
-		int provinceIndex = 0;
+		boolean notFound = true;
+		int index = 0;
 		int size = arrHour.size();
 		for (int i = 0; i < size; i++) {
 			if (hour.equals(arrHour.get(i))) {
-					return provinceIndex;
+					return index;
 			}
-			provinceIndex++;
+			index++;
 		}
-		if (noprovince) {
+		if (notFound) {
 			strHour = "00";
 			return 0;
 		}
-		return provinceIndex;
+		return index;
 	}
 }

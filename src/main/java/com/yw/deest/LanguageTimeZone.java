@@ -245,23 +245,23 @@ public class LanguageTimeZone extends BaseActivity implements View.OnClickListen
 	public int getItem(String itemText, ArrayList<String> arr)
 	{
 		int size = arr.size();
-		boolean noprovince = true;
-		int provinceIndex = 0;
+		boolean notFound = true;
+		int index = 0;
 		for (int i = 0; i < size; i++)
 		{
 			if (itemText.equals(arr.get(i)))
 			{
-				noprovince = false;
+				notFound = false;
 				break;
 			}
-			provinceIndex = provinceIndex + 1;
+			index = index + 1;
 		}
-		if (noprovince)
+		if (notFound)
 		{
 			itemText = arr.get(0);
-			provinceIndex = 0;
+			index = 0;
 		}
-		return provinceIndex;
+		return index;
 	}
 
 	private void SetDeviceLanuageZone()
