@@ -118,22 +118,22 @@ public class NoDisturbEdit extends BaseActivity implements OnClickListener,WebSe
 			property.put("loginName", AppData.GetInstance().getLoginName());
 			property.put("password", AppData.GetInstance().getPwd());
 			property.put("deviceId", AppData.GetInstance().getSelectDeviceId());
-			final String s = startTime+"-"+endTime+"-"+"1";
+			final String time = startTime+"-"+endTime+"-"+"1";
 			switch (index) {
 			case 0:
-				property.put("time1", s);
+				property.put("time1", time);
 				property.put("time2", mNoDisturbList.get(1).getStartTime()+"-"+mNoDisturbList.get(1).getEndTime()+"-"+mNoDisturbList.get(1).getSwitch());
 				property.put("time3", mNoDisturbList.get(2).getStartTime()+"-"+mNoDisturbList.get(2).getEndTime()+"-"+mNoDisturbList.get(2).getSwitch());
 				break;
 			case 1:
 				property.put("time1", mNoDisturbList.get(0).getStartTime()+"-"+mNoDisturbList.get(0).getEndTime()+"-"+mNoDisturbList.get(0).getSwitch());
-				property.put("time2", s);
+				property.put("time2", time);
 				property.put("time3", mNoDisturbList.get(2).getStartTime()+"-"+mNoDisturbList.get(2).getEndTime()+"-"+mNoDisturbList.get(2).getSwitch());
 				break;
 			case 2:
 				property.put("time1", mNoDisturbList.get(0).getStartTime()+"-"+mNoDisturbList.get(0).getEndTime()+"-"+mNoDisturbList.get(0).getSwitch());
 				property.put("time2", mNoDisturbList.get(1).getStartTime()+"-"+mNoDisturbList.get(1).getEndTime()+"-"+mNoDisturbList.get(1).getSwitch());
-				property.put("time3", s);
+				property.put("time3", time);
 				break;
 
 			default:
