@@ -215,7 +215,7 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 
     private void initReceiver() {
 	IntentFilter intentFilter = new IntentFilter(
-	    "Deest.BrodcastForUnreadChat");
+	    Contents.BrodcastForUnreadChat);
 	mContext.registerReceiver(getUnReadBroadcast, intentFilter);
     }
 

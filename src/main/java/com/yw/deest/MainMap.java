@@ -211,10 +211,10 @@ public class MainMap extends Fragment implements OnClickListener,
 
 	private void initReceiver() {
 		IntentFilter IntentFilter_a = new IntentFilter(
-				"Deest.BrodcastForUnreadChat");
+				Contents.BrodcastForUnreadChat);
 		mContext.registerReceiver(getUnReadBroadcast, IntentFilter_a);
 		IntentFilter IntentFilter_b = new IntentFilter(
-				"Deest.BrodcastForNewLocation");
+				Contents.BrodcastForNewLocation);
 		mContext.registerReceiver(newLocationBroadcast, IntentFilter_b);
 	}
 

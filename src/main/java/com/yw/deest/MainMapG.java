@@ -203,10 +203,10 @@ public class MainMapG extends Fragment implements View.OnClickListener,
 	 */
 	private void initReceiver() {
 		IntentFilter intentFilter = new IntentFilter(
-				"Deest.BrodcastForUnreadChat");
+				Contents.BrodcastForUnreadChat);
 		mContext.registerReceiver(getUnReadBroadcast, intentFilter);
 		mContext.registerReceiver(newLocationBroadcast, new IntentFilter(
-				"Deest.BrodcastForNewLocation"));
+				Contents.BrodcastForNewLocation));
 	}
 
 	/**
