@@ -651,7 +651,7 @@ public class MainMap extends Fragment implements OnClickListener,
 
 	public void getAddress(final LatLonPoint latLonPoint) {
 		RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200,
-				"autonavi");
+				GeocodeSearch.AMAP);
 		geocoderSearch.getFromLocationAsyn(query);
 	}
 
