@@ -564,7 +564,7 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 	try {
 	    JSONObject jsonObject;
 	    jsonObject = new JSONObject(result);
-	    if (id == 0) {// reset
+	    if (id == _Reset) {
 		int Code = jsonObject.getInt("Code");
 		if (Code == 1) {
 		    MToast.makeText(
@@ -587,14 +587,14 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
 		} else {
 		    MToast.makeText(jsonObject.getString("Message")).show();
 		}
-	    } else if (id == 1) {// RemoteShutdown
+	    } else if (id == _RemoteShutdown) {
 		int Code = jsonObject.getInt("Code");
 		if (Code == 1) {
 		    MToast.makeText(R.string.send_command_success).show();
 		} else {
 		    MToast.makeText(R.string.send_command_fail).show();
 		}
-	    } else if (id == 2) {// GetDeviceInfo
+	    } else if (id == _GetDeviceInfo) {
 		int Code = jsonObject.getInt("Code");
 		if (Code == 1) {
 		    AppData.GetInstance().setDeviceInfo(result);
