@@ -562,8 +562,7 @@ public class MainG extends FragmentActivity implements View.OnClickListener,
     @Override
     public void onWebServiceReceive(String method, int id, String result) {
 	try {
-	    JSONObject jsonObject;
-	    jsonObject = new JSONObject(result);
+	    JSONObject jsonObject = new JSONObject(result);
 	    if (id == _Reset) {
 		int Code = jsonObject.getInt("Code");
 		if (Code == 1) {
