@@ -451,8 +451,7 @@ public class HistoryTrackG extends FragmentActivity implements OnClickListener, 
 				+ "\n"
 				+ getLocationType(pointList.get(0).getDataType())
 				+ "\n"
-				+ DateConversion.TimeChange(DateConversion.converTime(pointList.get(0).getDeviceUtcDate()), ""
-						+ "");
+				+ DateConversion.TimeChange(DateConversion.converTime(pointList.get(0).getDeviceUtcDate()), "");
 		startMarker.setTitle(str);
 	}
 
@@ -469,7 +468,7 @@ public class HistoryTrackG extends FragmentActivity implements OnClickListener, 
 						+ getLocationType(pointList.get(i).getDataType())
 						+ "\n"
 						+ DateConversion
-								.TimeChange(DateConversion.converTime(pointList.get(i).getDeviceUtcDate()), "" + "");
+								.TimeChange(DateConversion.converTime(pointList.get(i).getDeviceUtcDate()), "");
 				mMarkerOptions.title(str);
 				mMap.addMarker(mMarkerOptions);
 			}
@@ -493,8 +492,7 @@ public class HistoryTrackG extends FragmentActivity implements OnClickListener, 
 				+ getLocationType(pointList.get(pb_play.getProgress()).getDataType())
 				+ "\n"
 				+ DateConversion.TimeChange(
-						DateConversion.converTime(pointList.get(pb_play.getProgress()).getDeviceUtcDate()), ""
-								+ "");
+						DateConversion.converTime(pointList.get(pb_play.getProgress()).getDeviceUtcDate()), "");
 
 		mMarker.setTitle(str);
 		mMarker.showInfoWindow();
