@@ -205,11 +205,11 @@ public class FenceEditG extends FragmentActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onWebServiceReceive(String MethodName, int callbackId, String str)
+	public void onWebServiceReceive(String MethodName, int callbackId, String result)
 	{
 		try
 		{
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(result);
 			// The callback id tells add and update replies apart. Code 1 closes the screen with
 			// RESULT_OK, and any other code keeps it open.
 			if (callbackId == _SetGeoFence)

@@ -120,13 +120,13 @@ public class MsgMapG extends FragmentActivity implements OnClickListener,OnMyLoc
 	    private void render(Marker marker, View view) {
 	    	TextView tv_contents = (TextView) view.findViewById(R.id.tv_contents);
 	    	String str = "";
-	    	String s = mMsgModel.getAddress();
-	    	if(s.contains(",")){
-	    		for (int i = 0; i < s.split(",").length; i++) {
-	    			str+=s.split(",")[i]+"\n";
+	    	String addressStr = mMsgModel.getAddress();
+	    	if(addressStr.contains(",")){
+	    		for (int i = 0; i < addressStr.split(",").length; i++) {
+	    			str+=addressStr.split(",")[i]+"\n";
 				}
 	    	}else{
-	    		str+=s+"\n";
+	    		str+=addressStr+"\n";
 	    	}
 	    	str+=getResources().getString(R.string.msg_time)+getResources().getString(R.string.mh)+DateConversion.TimeChange(DateConversion.converTime(mMsgModel.getCreated()),"");
 	    	tv_contents.setText(str);
